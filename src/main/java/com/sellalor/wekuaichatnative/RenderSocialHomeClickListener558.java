@@ -1,0 +1,30 @@
+package com.sellalor.wekuaichatnative;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Same captured fields as the 556 listener, but it forwards to the 558 handler, so keep the two
+ * distinct.
+ */
+public final class RenderSocialHomeClickListener558 implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int index;
+    public final int type;
+    public final LinearLayout layout;
+    public final String label;
+
+    public RenderSocialHomeClickListener558(MainActivity activity, int index, int type, LinearLayout layout, String label) {
+        this.activity = activity;
+        this.index = index;
+        this.type = type;
+        this.layout = layout;
+        this.label = label;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // index precedes type. Both are int, so a swap would compile unnoticed.
+        activity._lambda$renderSocialHome$558$com_sellalor_wekuaichatnative_MainActivity(index, type, layout, label, v);
+    }
+}

@@ -1,0 +1,31 @@
+package com.sellalor.wekuaichatnative;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards layout first, whereas the 463 listener takes json first. Each call's order must match
+ * its own target method.
+ */
+public final class RenderUserPermissionDetailClickListener462 implements View.OnClickListener {
+    public final MainActivity activity;
+    public final LinearLayout layout;
+    public final int index;
+    public final String name;
+    public final JSONObject json;
+
+    public RenderUserPermissionDetailClickListener462(MainActivity activity, LinearLayout layout, int index, String name, JSONObject json) {
+        this.activity = activity;
+        this.layout = layout;
+        this.index = index;
+        this.name = name;
+        this.json = json;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity._lambda$renderUserPermissionDetail$462$com_sellalor_wekuaichatnative_MainActivity(layout, index, name, json, v);
+    }
+}

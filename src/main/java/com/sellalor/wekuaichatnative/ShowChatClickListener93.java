@@ -1,0 +1,31 @@
+package com.sellalor.wekuaichatnative;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+/**
+ * Holds the input field itself, so its current contents are reachable at click time. The text
+ * value, by contrast, is a String fixed at construction.
+ */
+public final class ShowChatClickListener93 implements View.OnClickListener {
+    public final MainActivity activity;
+    public final EditText inputField;
+    public final LinearLayout messageLayout;
+    public final ScrollView scrollView;
+    public final String text;
+
+    public ShowChatClickListener93(MainActivity activity, EditText inputField, LinearLayout messageLayout, ScrollView scrollView, String text) {
+        this.activity = activity;
+        this.inputField = inputField;
+        this.messageLayout = messageLayout;
+        this.scrollView = scrollView;
+        this.text = text;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity._lambda$showChat$93$com_sellalor_wekuaichatnative_MainActivity(inputField, messageLayout, scrollView, text, v);
+    }
+}

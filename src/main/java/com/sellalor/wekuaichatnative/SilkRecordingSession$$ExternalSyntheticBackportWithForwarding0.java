@@ -1,0 +1,4 @@
+package com.sellalor.wekuaichatnative;
+
+public final class SilkRecordingSession$$ExternalSyntheticBackportWithForwarding0 {
+}
