@@ -280,6 +280,9 @@ public class MainActivity extends Activity {
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", contentType);
+                // A media upload streams its body, so the connection never re-sends it by itself
+                // after a cut-off answer: that answer has to stay UNKNOWN.
+                if (!contentType.startsWith("application/json")) connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream output = connection.getOutputStream()) {
                     output.write(body);
                 }
