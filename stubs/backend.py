@@ -333,6 +333,10 @@ def put_reply_settings(h):
 def admin_users(h):
     if h.user()['role'] != 'admin':
         raise HttpError(403, '需要管理员权限')
+    return user_list(h)
+
+
+def user_list(h):
     users = [{k: u[k] for k in ('id', 'name', 'role', 'permissions')} for u in h.state.users.values()]
     return {'users': users, 'roles': h.state.roles, 'permissions': h.state.permissions}
 
@@ -349,7 +353,7 @@ def put_role(h, uid):
     if role not in h.state.roles:
         raise HttpError(400, '角色无效')
     user['role'] = role
-    return admin_users(h)
+    return user_list(h)
 
 
 def put_permissions(h, uid):
@@ -357,7 +361,7 @@ def put_permissions(h, uid):
     if not isinstance(permissions, list) or any(p not in h.state.permissions for p in permissions):
         raise HttpError(400, '权限无效')
     user['permissions'] = [p for p in h.state.permissions if p in permissions]
-    return admin_users(h)
+    return user_list(h)
 
 
 def groups(h):

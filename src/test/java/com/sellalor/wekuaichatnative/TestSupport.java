@@ -107,11 +107,10 @@ abstract class TestSupport {
         return text.toString();
     }
 
-    /** The first shown view whose text or hint starts with the given words, in the dialog if one is open. */
+    /** The first shown view whose text starts with the given words, in the dialog if one is open. */
     static TextView find(Activity activity, String words) {
         for (TextView view : texts(root(activity))) {
-            if (view.getText().toString().startsWith(words)
-                    || (view instanceof EditText && String.valueOf(view.getHint()).equals(words))) return view;
+            if (view.getText().toString().startsWith(words)) return view;
         }
         return null;
     }
@@ -124,7 +123,13 @@ abstract class TestSupport {
     }
 
     static void type(Activity activity, String hint, String value) {
-        find(activity, hint).setText(value);
+        for (TextView view : texts(root(activity))) {
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
+                view.setText(value);
+                return;
+            }
+        }
+        fail("no input " + hint);
     }
 
     /** A call to the stand-in as another client would make it, with a fresh login. */
