@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,16 @@ public class HomeTest extends TestSupport {
         assertTrue(screen(activity).contains("Bob · 已拉黑"));
         click(activity, "Alice");
         assertEquals("Alice", activity.chatTitle.getText().toString());
+    }
+
+    @Test
+    public void aRejectedTokenGoesBackToLogin() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit()
+                .putString("token", "from-an-earlier-server").putString("user_id", "1").commit();
+        MainActivity activity = launch();
+        await(() -> find(activity, "登录") != null);
+        assertEquals("", activity.auth.token());
+        assertFalse(activity.prefs.contains("token"));
     }
 
     @Test

@@ -22,9 +22,9 @@ public class UsersTest extends TestSupport {
         return activity;
     }
 
-    /** Clicks the given button of the second user's block (the staff user). */
-    static void staffButton(MainActivity activity, String label) {
-        View block = (View) find(activity, "客服小王").getParent();
+    /** Clicks the given button in the named user's detail block. */
+    static void userButton(MainActivity activity, String name, String label) {
+        View block = (View) find(activity, name + " · ").getParent();
         for (android.widget.TextView view : texts(block)) if (view.getText().toString().equals(label)) view.performClick();
     }
 
@@ -46,7 +46,7 @@ public class UsersTest extends TestSupport {
     @Test
     public void changingARoleIsSavedAndShown() throws Exception {
         MainActivity activity = usersScreen();
-        staffButton(activity, "修改角色");
+        userButton(activity, "客服小王", "修改角色");
         choose("manager");
         await(() -> screen(activity).contains("客服小王 · 角色：manager"));
         assertEquals("manager", staff(api("GET", "/api/users", null)).getString("role"));
@@ -55,7 +55,7 @@ public class UsersTest extends TestSupport {
     @Test
     public void changingPermissionsIsSavedAndShown() throws Exception {
         MainActivity activity = usersScreen();
-        staffButton(activity, "修改权限");
+        userButton(activity, "客服小王", "修改权限");
         choose("leads");
         await(() -> screen(activity).contains("权限：chat、leads"));
         assertEquals("[\"chat\",\"leads\"]", staff(api("GET", "/api/users", null)).getJSONArray("permissions").toString());
@@ -64,8 +64,7 @@ public class UsersTest extends TestSupport {
     @Test
     public void aNonAdminIsRefusedWithAMessage() throws Exception {
         MainActivity activity = usersScreen();
-        View block = (View) find(activity, "管理员").getParent();
-        for (android.widget.TextView view : texts(block)) if (view.getText().toString().equals("修改角色")) view.performClick();
+        userButton(activity, "管理员", "修改角色");
         choose("staff");
         await(() -> screen(activity).contains("管理员 · 角色：staff"));
         click(activity, "返回");
