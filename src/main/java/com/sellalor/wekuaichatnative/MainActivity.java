@@ -41,15 +41,20 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 /** The app's one activity: every screen is built in code; the listener classes call back here. */
 public class MainActivity extends Activity {
@@ -695,7 +700,7 @@ public class MainActivity extends Activity {
     void applyPage(ChatHistoryState.RequestTicket ticket, JSONObject result, int count) {
         JSONArray wire = result.optJSONArray("messages");
         List<ChatHistoryState.Message> messages = new ArrayList<>();
-        Map<String, String> delivered = new java.util.HashMap<>();
+        Map<String, String> delivered = new HashMap<>();
         for (int i = 0; wire != null && i < wire.length(); i++) {
             JSONObject m = wire.optJSONObject(i);
             if (m == null) {
@@ -981,7 +986,7 @@ public class MainActivity extends Activity {
         ChatImagePolicy.Scope scope = new ChatImagePolicy.Scope(account.host, snapshot.bearer(),
                 account.authSessionIdentity, account.account, slotKey, bindingId, conversationId(),
                 (int) conversationGeneration);
-        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(new ShowWechatImagePreviewTask(
+        FutureTask<Void> task = new FutureTask<>(new ShowWechatImagePreviewTask(
                 this, message.id, message.mediaPath, operation, scope, dialog, imageView, root), null);
         handle.bindFuture(task);
         Thread thread = admission.authenticated(snapshot, task);
@@ -1302,7 +1307,7 @@ public class MainActivity extends Activity {
     }
 
     static byte[] wavHeader(long pcmBytes) {
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt((int) (36 + pcmBytes))
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2)
@@ -1560,7 +1565,7 @@ public class MainActivity extends Activity {
     void _lambda$renderUserPermissionDetail$462$com_sellalor_wekuaichatnative_MainActivity(LinearLayout layout,
             int index, String name, JSONObject json, View v) {
         String role = str(json, "role");
-        int[] results = {java.util.Arrays.asList(roleNames).indexOf(role)};
+        int[] results = {Arrays.asList(roleNames).indexOf(role)};
         new AlertDialog.Builder(this).setTitle(name + " 的角色")
                 .setSingleChoiceItems(roleNames, results[0], (dialog, which) -> results[0] = which)
                 .setPositiveButton("确定", new PermissionRoleDialogClickListener(this, layout, index, role, json,
@@ -1571,7 +1576,7 @@ public class MainActivity extends Activity {
 
     void _lambda$renderUserPermissionDetail$463$com_sellalor_wekuaichatnative_MainActivity(JSONObject json,
             LinearLayout layout, int index, String name, View v) {
-        List<String> granted = java.util.Arrays.asList(strings(json.optJSONArray("permissions")));
+        List<String> granted = Arrays.asList(strings(json.optJSONArray("permissions")));
         boolean[] checked = new boolean[permissionNames.length];
         for (int i = 0; i < checked.length; i++) checked[i] = granted.contains(permissionNames[i]);
         new AlertDialog.Builder(this).setTitle(name + " 的权限")
