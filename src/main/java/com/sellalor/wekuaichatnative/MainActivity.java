@@ -344,24 +344,30 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** Applies a background result on the UI thread, only while the snapshot's session is still current. */
+    void commitOnUi(AuthSnapshot snapshot, Runnable apply) {
+        runOnUiThread(() -> gate.commitIfCurrent(snapshot, () -> {
+            apply.run();
+            return true;
+        }));
+    }
+
+    static boolean unauthorized(Exception error) {
+        return error instanceof ApiException && ((ApiException) error).status == 401;
+    }
+
     /** Runs call in the background; its result or error is applied on the UI thread through the gate. */
     <T> void background(AuthSnapshot snapshot, Call<T> call, Apply<T> onResult, Apply<String> onError) {
         Thread thread = admission.authenticated(snapshot, () -> {
             try {
                 T result = call.call();
-                runOnUiThread(() -> gate.commitIfCurrent(snapshot, () -> {
-                    onResult.apply(result);
-                    return true;
-                }));
+                commitOnUi(snapshot, () -> onResult.apply(result));
             } catch (Exception error) {
-                if (error instanceof ApiException && ((ApiException) error).status == 401) {
+                if (unauthorized(error)) {
                     expired(snapshot);
                     return;
                 }
-                runOnUiThread(() -> gate.commitIfCurrent(snapshot, () -> {
-                    onError.apply(failure(error));
-                    return true;
-                }));
+                commitOnUi(snapshot, () -> onError.apply(failure(error)));
             }
         });
         if (thread != null) thread.start();
@@ -527,13 +533,12 @@ public class MainActivity extends Activity {
         TextView status = (TextView) layout.getChildAt(0);
         try {
             Bitmap qr = ChatImageDecoder.download(str(json, "qr_url"), 512, 512L * 512L);
-            runOnUiThread(() -> gate.commitIfCurrent(auth, () -> {
+            commitOnUi(auth, () -> {
                 ImageView image = new ImageView(this);
                 image.setImageBitmap(qr);
                 layout.addView(image);
                 status.setText("请用微信扫描二维码" + (wxid.isEmpty() ? "" : "（" + wxid + "）"));
-                return true;
-            }));
+            });
             String path = "/api/wechat/bindings/" + json.optInt("id");
             while (this.auth.isCurrent(auth.scope) && !isDestroyed()) {
                 String state = str(call(auth, "GET", path, null), "status");
@@ -541,12 +546,11 @@ public class MainActivity extends Activity {
                         : "expired".equals(state) || System.currentTimeMillis() - timestamp > QR_TTL_MS
                         ? "二维码已过期，请重新添加" : null;
                 if (done != null) {
-                    runOnUiThread(() -> gate.commitIfCurrent(auth, () -> {
+                    commitOnUi(auth, () -> {
                         status.setText(done);
                         if (layout.getChildCount() > 1) layout.removeViewAt(1);
                         if ("微信已绑定".equals(done)) loadBindings();
-                        return true;
-                    }));
+                    });
                     return;
                 }
                 Thread.sleep(QR_POLL_MS);
@@ -554,14 +558,11 @@ public class MainActivity extends Activity {
         } catch (InterruptedException stopped) {
             Thread.currentThread().interrupt();
         } catch (IOException error) {
-            if (error instanceof ApiException && ((ApiException) error).status == 401) {
+            if (unauthorized(error)) {
                 expired(auth);
                 return;
             }
-            runOnUiThread(() -> gate.commitIfCurrent(auth, () -> {
-                status.setText(failure(error));
-                return true;
-            }));
+            commitOnUi(auth, () -> status.setText(failure(error)));
         }
     }
 
@@ -848,14 +849,10 @@ public class MainActivity extends Activity {
                     "client_message_id", localId, "binding_id", bindingId, "slot_key", slotKey));
             label = SENT;
         } catch (IOException error) {
-            if (error instanceof ApiException && ((ApiException) error).status == 401) expired(auth);
+            if (unauthorized(error)) expired(auth);
             label = FAILED + "：" + failure(error) + "（点此重发）";
         }
-        SendTextMessageTask task = new SendTextMessageTask(this, content, label, status, layout, scrollView);
-        runOnUiThread(() -> gate.commitIfCurrent(auth, () -> {
-            task.run();
-            return true;
-        }));
+        commitOnUi(auth, new SendTextMessageTask(this, content, label, status, layout, scrollView));
     }
 
     void _lambda$sendTextMessage$119$com_sellalor_wekuaichatnative_MainActivity(String text, String label,
@@ -1340,7 +1337,7 @@ public class MainActivity extends Activity {
                 return "语音被拒收，未发送";
             }
         } catch (IOException error) {
-            if (error instanceof ApiException && ((ApiException) error).status == 401) expired(snapshot);
+            if (unauthorized(error)) expired(snapshot);
         }
         session.markDispatchUnknown();
         try {
