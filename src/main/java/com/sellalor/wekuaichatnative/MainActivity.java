@@ -954,6 +954,18 @@ public class MainActivity extends Activity {
         return scope.host + url;
     }
 
+    /** Ticket, then the bytes into the private media cache, validated for their kind. */
+    WechatMediaCache.Downloaded downloadMedia(WechatMediaCache.Scope scope, String kindDirectory,
+            WechatMediaCache.Kind kind, String path, MediaPresentationReducer.Operation operation,
+            WechatMediaCache.DownloadHandle handle) throws IOException {
+        return WechatMediaCache.download(mediaTicket(scope, kindDirectory, path, operation),
+                WechatMediaCache.root(getCacheDir()), kind, path.substring(path.lastIndexOf('/') + 1), handle);
+    }
+
+    boolean inMediaCache(WechatMediaCache.Downloaded downloaded) {
+        return WechatMediaCache.root(getCacheDir()).equals(downloaded.file.getParentFile());
+    }
+
     WechatMediaCache.Scope cacheScope(String action) {
         AccountScope scope = auth.capture();
         return new WechatMediaCache.Scope(scope.host, auth.token(), scope.authSessionIdentity, scope.account,
@@ -1112,10 +1124,8 @@ public class MainActivity extends Activity {
             String label) {
         mediaTask(operation, view, () -> {
             try {
-                String url = mediaTicket(scope, "videos", path, operation);
-                WechatMediaCache.Downloaded downloaded = WechatMediaCache.download(url,
-                        WechatMediaCache.root(getCacheDir()), WechatMediaCache.Kind.VIDEO,
-                        path.substring(path.lastIndexOf('/') + 1), handle);
+                WechatMediaCache.Downloaded downloaded = downloadMedia(scope, "videos", WechatMediaCache.Kind.VIDEO,
+                        path, operation, handle);
                 runOnUiThread(new PrepareWechatVideoInlineRunnable(this, view, titleView, statusView, path, scope,
                         index, downloaded, operation));
             } catch (IOException error) {
@@ -1128,9 +1138,8 @@ public class MainActivity extends Activity {
             TextView titleView, TextView durationView, String path, WechatMediaCache.Scope scope, int index,
             WechatMediaCache.Downloaded downloaded, MediaPresentationReducer.Operation operation) {
         if (!ownsMedia(operation, container) || !scope.sameAs(cacheScope("video"))) return;
-        boolean cached = WechatMediaCache.root(getCacheDir()).equals(downloaded.file.getParentFile());
         if (mediaReducer.ticket(operation, 200, downloaded.mime)
-                && mediaReducer.videoReady(operation, downloaded.file.length() == downloaded.bytes, cached, true)) {
+                && mediaReducer.videoReady(operation, downloaded.file.length() == downloaded.bytes, inMediaCache(downloaded), true)) {
             titleView.setText("[视频] " + path.substring(path.lastIndexOf('/') + 1) + " 已就绪，点击播放");
             durationView.setText(Math.max(1, downloaded.bytes / 1024) + " KB");
             container.setOnClickListener(v -> showVerifiedWechatVideo(operation, container, index, scope, downloaded));
@@ -1179,10 +1188,8 @@ public class MainActivity extends Activity {
             int index, View view) {
         mediaTask(operation, view, () -> {
             try {
-                String url = mediaTicket(scope, "files", key, operation);
-                WechatMediaCache.Downloaded downloaded = WechatMediaCache.download(url,
-                        WechatMediaCache.root(getCacheDir()), WechatMediaCache.Kind.FILE,
-                        key.substring(key.lastIndexOf('/') + 1), handle);
+                WechatMediaCache.Downloaded downloaded = downloadMedia(scope, "files", WechatMediaCache.Kind.FILE,
+                        key, operation, handle);
                 runOnUiThread(new OpenWechatFileDownloadedRunnable(this, index, scope, downloaded, key, operation, view));
             } catch (IOException error) {
                 mediaFailed(operation, (TextView) view, "[文件]", error);
@@ -1194,7 +1201,6 @@ public class MainActivity extends Activity {
             WechatMediaCache.Scope scope, WechatMediaCache.Downloaded downloaded, String key,
             MediaPresentationReducer.Operation operation, View view) {
         if (!ownsMedia(operation, view) || !scope.sameAs(cacheScope("file"))) return;
-        boolean cached = WechatMediaCache.root(getCacheDir()).equals(downloaded.file.getParentFile());
         String mime;
         try {
             mime = WechatMediaCache.safeMime(downloaded.mime, key);
@@ -1202,8 +1208,8 @@ public class MainActivity extends Activity {
             mime = "";
         }
         if (mediaReducer.ticket(operation, 200, downloaded.mime)
-                && mediaReducer.fileReady(operation, downloaded.file.length() == downloaded.bytes, cached,
-                !mime.isEmpty())) {
+                && mediaReducer.fileReady(operation, downloaded.file.length() == downloaded.bytes,
+                inMediaCache(downloaded), !mime.isEmpty())) {
             Uri uri = FileProvider.getUriForFile(this, FILE_AUTHORITY, downloaded.file);
             Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
