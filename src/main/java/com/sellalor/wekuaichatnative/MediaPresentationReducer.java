@@ -21,18 +21,6 @@ final class MediaPresentationReducer {
     private static final Pattern CANONICAL_PATH = Pattern.compile(
             "^/data/(images|voices|videos|files)/user-([1-9][0-9]*)"
                     + "/binding-([1-9][0-9]*)/([A-Za-z0-9][A-Za-z0-9._-]*)$");
-    /**
-     * Same shape without the binding segment; only the account is checked for these paths.
-     */
-    private static final Pattern OWNER_PATH = Pattern.compile(
-            "^/data/(images|voices|videos|files)/user-([1-9][0-9]*)"
-                    + "/([A-Za-z0-9][A-Za-z0-9._-]*)$");
-    /**
-     * Bare directory plus file name; only the directory has to fit the kind.
-     */
-    private static final Pattern FLAT_PATH = Pattern.compile(
-            "^/data/(images|voices|videos|files)/"
-                    + "([A-Za-z0-9][A-Za-z0-9._-]*)$");
 
     enum Kind { IMAGE, VOICE, VIDEO, FILE }
     enum Phase { LOADING, READY, PLAYING, STOPPED, ERROR }
@@ -449,9 +437,9 @@ final class MediaPresentationReducer {
     }
 
     /**
-     * Checks ownership as far as the path shape allows. Canonical paths must match both the
-     * account and the source binding, owner paths only the account, and flat paths only the
-     * directory.
+     * Checks ownership: only a canonical path can pass, and it must match both the account and the
+     * source binding. A path without the account or binding segment cannot be verified, so it is
+     * refused and needs a canonical lookup.
      */
     private static boolean validPath(
             String path, Kind kind, Scope scope, int sourceBinding) {
@@ -466,13 +454,7 @@ final class MediaPresentationReducer {
                         && Long.parseLong(bound.group(2)) == scope.accountId
                         && Integer.parseInt(bound.group(3)) == sourceBinding;
             }
-            Matcher owner = OWNER_PATH.matcher(raw);
-            if (owner.matches()) {
-                return directory(kind).equals(owner.group(1))
-                        && Long.parseLong(owner.group(2)) == scope.accountId;
-            }
-            Matcher flat = FLAT_PATH.matcher(raw);
-            return flat.matches() && directory(kind).equals(flat.group(1));
+            return false;
         } catch (NumberFormatException ignored) {
             return false;
         }

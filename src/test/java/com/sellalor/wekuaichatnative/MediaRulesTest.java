@@ -69,6 +69,11 @@ public class MediaRulesTest {
         assertTrue(state.canonicalLookupRequired);
         assertNull(reducer.start(8, scope(1)));
         assertFalse(MediaPresentationOwnership.owns(null, null, null, null));
+        for (String unverifiable : new String[] {"/data/images/user-1/a.png", "/data/images/a.png"}) {
+            state = reducer.register(new MediaPresentationReducer.Message(9, "image", unverifiable), scope(1));
+            assertTrue(unverifiable, state.canonicalLookupRequired);
+            assertNull(unverifiable, reducer.start(9, scope(1)));
+        }
     }
 
     @Test
