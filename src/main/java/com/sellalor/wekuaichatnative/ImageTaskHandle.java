@@ -49,12 +49,30 @@ final class ImageTaskHandle {
 
     void cancel() {
         Future<?> interrupt;
+        HttpURLConnection bound;
+        InputStream open;
         synchronized (this) {
             // Only the first cancel acts; the future is cancelled outside the lock.
             if (!cancelled.compareAndSet(false, true)) return;
             interrupt = future;
             future = null;
+            bound = connection;
+            connection = null;
+            open = stream;
+            stream = null;
         }
         if (interrupt != null) interrupt.cancel(true);
+        // Disconnecting ends a read blocked on a stalled connection. It runs on its own thread,
+        // because cancel comes from the UI thread and releasing a connection can wait on its read.
+        if (bound != null || open != null) new Thread(() -> {
+            if (bound != null) bound.disconnect();
+            if (open != null) {
+                try {
+                    open.close();
+                } catch (IOException ignored) {
+                    // Cancellation is already the outcome.
+                }
+            }
+        }).start();
     }
 }

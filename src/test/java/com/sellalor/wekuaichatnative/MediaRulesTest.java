@@ -13,16 +13,28 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MediaRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -184,5 +196,52 @@ public class MediaRulesTest {
         assertEquals(ChatImagePipeline.ErrorCode.CANCELLED, assertThrows(ChatImagePipeline.MediaException.class,
                 () -> pipeline(requested).load(PHOTO, imageScope(), handle, 100, 100)).code);
         assertTrue(requested.isEmpty());
+    }
+
+    @Test(timeout = 20_000)
+    public void cancelEndsAReadFromAStalledServer() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/localhost.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        CountDownLatch requestReceived = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.createContext("/", exchange -> { // the answer never comes
+            requestReceived.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.close();
+        });
+        server.start();
+        ImageTaskHandle handle = new ImageTaskHandle();
+        Thread reader = new Thread(() -> {
+            try {
+                new ChatImagePipeline.UrlHttp().execute(new ChatImagePipeline.Request("GET",
+                        "https://localhost:" + server.getAddress().getPort() + "/a.png",
+                        Collections.emptyMap(), "", handle));
+            } catch (IOException expected) {
+            }
+        });
+        try {
+            reader.start();
+            requestReceived.await();
+            Thread.sleep(300);
+            long cancelledAt = System.nanoTime();
+            handle.cancel();
+            reader.join(5_000);
+            assertTrue("the blocked read ends at the cancel, not at the read timeout",
+                    System.nanoTime() - cancelledAt < 1_000_000_000L);
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
     }
 }
