@@ -250,6 +250,7 @@ final class VoiceCache {
         File part = new File(parent,
                 destination.getName() + "." + UUID.randomUUID().toString() + ".part");
         boolean ready = false;
+        boolean renamed = false;
         try {
             long bytes;
             try (FileOutputStream out = new FileOutputStream(part)) {
@@ -276,6 +277,7 @@ final class VoiceCache {
             if (destination.exists() || !part.renameTo(destination)) {
                 throw new IOException("语音缓存原子提交失败");
             }
+            renamed = true;
             handle.checkCancelled();
             if (!destination.isFile() || destination.length() != bytes) {
                 throw new IncompleteDownloadException("语音下载不完整：就绪文件长度不一致");
@@ -286,9 +288,10 @@ final class VoiceCache {
             // After a successful rename the part file no longer exists, so this delete only
             // matters on failure.
             delete(part);
-            if (!ready) {
-                // On any failure, including cancellation after the rename, the destination is
-                // removed so no unverified file is left in place.
+            if (!ready && renamed) {
+                // On any failure after this writer's rename, including cancellation, the
+                // destination is removed so no unverified file is left in place. A destination
+                // that another writer committed first is kept.
                 delete(destination);
             }
         }

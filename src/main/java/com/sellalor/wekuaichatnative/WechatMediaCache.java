@@ -171,6 +171,14 @@ final class WechatMediaCache {
 
         void cancel() {
             cancelled.set(true);
+            // Closing the streams and the connection ends a transfer blocked on a slow server.
+            synchronized (this) {
+                closeQuietly(input);
+                closeQuietly(output);
+                input = null;
+                output = null;
+                if (connection != null) connection.disconnect();
+            }
         }
 
         synchronized void detach(HttpURLConnection value) {
