@@ -97,7 +97,7 @@ final class ChatImageDecoder {
             bytes = ChatImagePolicy.readBounded(input, file.length());
         }
         if (bytes.length == 0
-                || bytes.length > 6291456L) {
+                || bytes.length > ChatImagePolicy.MAX_COMPRESSED_BYTES) {
             throw new IOException("图片文件为空或过大");
         }
         try {

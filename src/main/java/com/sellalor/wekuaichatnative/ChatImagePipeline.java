@@ -118,8 +118,7 @@ final class ChatImagePipeline {
             if (!mime.startsWith("image/")) {
                 throw new MediaException(ErrorCode.INVALID_RESPONSE, "图片响应类型无效");
             }
-            // The limit is 6 * 1024 * 1024 = 6,291,456 bytes.
-            if (image.body.length == 0 || image.body.length > 6L * 1024L * 1024L) {
+            if (image.body.length == 0 || image.body.length > ChatImagePolicy.MAX_COMPRESSED_BYTES) {
                 throw new MediaException(ErrorCode.INVALID_RESPONSE, "图片文件为空或过大");
             }
             if (!privateCache.isDirectory() && !privateCache.mkdirs()) {

@@ -24,7 +24,7 @@ final class SilkUnknownDeliveryStore {
         Entry(long accountId, String host, String slot, int bindingId,
                 String contact, String clientMessageId, long createdAtMs) {
             // Every scope field is required. Bad values throw here, which decode turns into null.
-            if (accountId <= 0 || accountId > 9007199254740991L
+            if (accountId <= 0 || accountId > AccountIdentity.MAX_SAFE_JS_INTEGER
                     || bindingId <= 0 || empty(host) || empty(slot)
                     || empty(contact) || empty(clientMessageId)) {
                 throw new IllegalArgumentException("invalid unknown delivery scope");
