@@ -122,7 +122,7 @@ final class ChatHistoryState {
             this.mediaType = mediaType;
             this.messageType = messageType;
             // Null becomes "", so hasUsableSource can call isEmpty without a null check.
-            this.sourceSlotKey = String.valueOf(sourceSlotKey == null ? "" : sourceSlotKey);
+            this.sourceSlotKey = sourceSlotKey == null ? "" : sourceSlotKey;
             this.sourceBindingId = sourceBindingId;
             this.explicitSource = explicitSource;
         }

@@ -42,7 +42,7 @@ final class ChatImageDecoder {
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) throw new IOException("图片下载失败 HTTP " + status);
             // A missing content type becomes "", which then fails the image/ check.
-            String contentType = String.valueOf(connection.getContentType() == null ? "" : connection.getContentType())
+            String contentType = (connection.getContentType() == null ? "" : connection.getContentType())
                     .toLowerCase(Locale.ROOT);
             // Drops parameters, so "image/png; charset=x" becomes "image/png".
             int separator = contentType.indexOf(';');

@@ -27,7 +27,7 @@ final class ChatImagePipeline {
         }
         Message(long id, String type, String direction, String path, String sourceSlotKey, int sourceBindingId) {
             this.id = id; mediaType = type; this.direction = direction; canonicalMediaPath = path;
-            this.sourceSlotKey = String.valueOf(sourceSlotKey == null ? "" : sourceSlotKey);
+            this.sourceSlotKey = sourceSlotKey == null ? "" : sourceSlotKey;
             this.sourceBindingId = sourceBindingId;
         }
     }
@@ -102,16 +102,16 @@ final class ChatImagePipeline {
             Map<String, String> headers = new LinkedHashMap<>();
             headers.put("Authorization", "Bearer " + scope.token);
             headers.put("Content-Type", "application/json; charset=utf-8");
-            Response ticker = http.execute(new Request("POST",
+            Response ticketResponse = http.execute(new Request("POST",
                     origin + imageTicketPath(message.canonicalMediaPath), headers, payload.toString(), handle));
-            throwTypedStatus(ticker.status);
+            throwTypedStatus(ticketResponse.status);
             // Each network or disk step can outlast the scope, so cancellation and scope are
             // checked again after every one, before its result is used.
             requireCurrent(scope, handle);
-            JSONObject ticket = new JSONObject(new String(ticker.body, StandardCharsets.UTF_8));
+            JSONObject ticket = new JSONObject(new String(ticketResponse.body, StandardCharsets.UTF_8));
             String opaqueUrl = absoluteOpaqueTicket(origin, ticket.optString("url", ""));
             Response image = http.execute(new Request("GET", opaqueUrl,
-                    java.util.Collections.<String, String>emptyMap(), "", handle));
+                    Collections.emptyMap(), "", handle));
             throwTypedStatus(image.status);
             requireCurrent(scope, handle);
             String mime = normalizeMime(image.contentType);
@@ -164,7 +164,7 @@ final class ChatImagePipeline {
     }
 
     private static String imageTicketPath(String canonicalPath) throws IOException {
-        String normalized = String.valueOf(canonicalPath == null ? "" : canonicalPath).replace('\\', '/');
+        String normalized = (canonicalPath == null ? "" : canonicalPath).replace('\\', '/');
         int slash = normalized.lastIndexOf('/');
         // Only the last segment is sent, so "x/y/a.png" and "a.png" ask for the same ticket. An
         // empty name, "." or ".." is rejected.
@@ -179,7 +179,7 @@ final class ChatImagePipeline {
     }
 
     private static String absoluteOpaqueTicket(String origin, String ticketPath) throws IOException {
-        String path = String.valueOf(ticketPath == null ? "" : ticketPath);
+        String path = ticketPath == null ? "" : ticketPath;
         // Accepts only a same-origin path whose token is at least 32 characters from
         // [A-Za-z0-9_-]. Absolute URLs, query strings and other paths are rejected, so the
         // unauthenticated GET can only reach this origin.
@@ -191,7 +191,7 @@ final class ChatImagePipeline {
 
     private static String normalizeMime(String value) {
         // For example, "Image/PNG; charset=x" becomes "image/png", and null becomes "".
-        String lower = String.valueOf(value == null ? "" : value).toLowerCase(Locale.ROOT);
+        String lower = (value == null ? "" : value).toLowerCase(Locale.ROOT);
         int semicolon = lower.indexOf(';');
         return semicolon < 0 ? lower.trim() : lower.substring(0, semicolon).trim();
     }

@@ -25,7 +25,7 @@ final class ChatImagePolicy {
      * Requires an absolute https URI with a non-empty host.
      */
     static String requireHttpsUrl(String value) throws IOException {
-        String raw = String.valueOf(value == null ? "" : value).trim();
+        String raw = (value == null ? "" : value).trim();
         try {
             URI uri = new URI(raw);
             if (!uri.isAbsolute() || !"https".equalsIgnoreCase(uri.getScheme())

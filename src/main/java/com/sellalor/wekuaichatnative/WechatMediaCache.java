@@ -237,8 +237,7 @@ final class WechatMediaCache {
         int dot = name.lastIndexOf('.');
         String requestedExt = dot > 0 && dot >= name.length() - 12
                 ? name.substring(dot).toLowerCase(Locale.ROOT) : "";
-        String ext = requestedExt;
-        return UUID.randomUUID().toString() + ext;
+        return UUID.randomUUID().toString() + requestedExt;
     }
 
     static String safeMime(String responseMime, String fileName) throws IOException {
@@ -403,7 +402,6 @@ final class WechatMediaCache {
     static Downloaded download(String ticketUrl, File root, Kind kind, String suppliedName,
                                DownloadHandle handle) throws IOException {
         if (handle == null) handle = new DownloadHandle();
-        DownloadHandle activeHandle = handle;
         synchronized (CACHE_LOCK) {
             if (!root.exists() && !root.mkdirs()) {
                 throw new IOException("无法创建媒体缓存目录");
@@ -413,11 +411,11 @@ final class WechatMediaCache {
             cleanup(root, now, EXTERNAL_TTL_MS,
                     MAX_CACHE_FILES - 1, MAX_CACHE_BYTES - (kind == Kind.VIDEO
                             ? MAX_VIDEO_BYTES : MAX_FILE_BYTES));
-            if (activeHandle.isCancelled()) throw new IOException("媒体下载已取消");
+            if (handle.isCancelled()) throw new IOException("媒体下载已取消");
 
             URL url = requireHttps(ticketUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            activeHandle.attach(connection);
+            handle.attach(connection);
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(12_000);
             connection.setReadTimeout(5_000);
@@ -427,22 +425,22 @@ final class WechatMediaCache {
             File ready = new File(root, cacheName);
             boolean complete = false;
             try {
-                if (activeHandle.isCancelled()) throw new IOException("媒体下载已取消");
+                if (handle.isCancelled()) throw new IOException("媒体下载已取消");
                 requireSuccess(connection.getResponseCode());
                 requireIdentityEncoding(connection.getContentEncoding());
                 long declared = connection.getContentLengthLong();
                 String mime = safeMime(connection.getContentType(), suppliedName);
                 try (InputStream in = connection.getInputStream();
                      FileOutputStream out = new FileOutputStream(part)) {
-                    activeHandle.attachStreams(in, out, part, ready);
+                    handle.attachStreams(in, out, part, ready);
                     try {
                         long bytes = copyValidated(in, out, declared, kind, suppliedName, mime,
-                                activeHandle);
+                                handle);
                         out.flush();
                         out.getFD().sync();
-                        activeHandle.checkCancelled();
+                        handle.checkCancelled();
                         if (kind == Kind.FILE) validateFileContent(part, suppliedName);
-                        activeHandle.checkCancelled();
+                        handle.checkCancelled();
                         if (!part.renameTo(ready)) {
                             throw new IOException("媒体缓存原子提交失败");
                         }
@@ -454,17 +452,17 @@ final class WechatMediaCache {
                                 || !withinBounds(root, MAX_CACHE_FILES, MAX_CACHE_BYTES)) {
                             throw new IOException("媒体缓存配额不足");
                         }
-                        if (!activeHandle.finishPublication(in, out, part, ready)) {
+                        if (!handle.finishPublication(in, out, part, ready)) {
                             throw new IOException("媒体下载已取消");
                         }
                         complete = true;
                         return new Downloaded(ready, mime, bytes);
                     } finally {
-                        activeHandle.detachStreams(in, out, part);
+                        handle.detachStreams(in, out, part);
                     }
                 }
             } finally {
-                activeHandle.detach(connection);
+                handle.detach(connection);
                 connection.disconnect();
                 if (!complete) {
                     delete(part);
