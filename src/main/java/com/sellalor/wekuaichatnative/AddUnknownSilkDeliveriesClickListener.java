@@ -27,6 +27,6 @@ final public class AddUnknownSilkDeliveriesClickListener implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        activity._lambda$addUnknownSilkDeliveries$108$com_sellalor_wekuaichatnative_MainActivity(mapEntry, unknownEntry, key, timestamp, v);
+        activity.confirmUnknownSilkDelivery(mapEntry, unknownEntry, key, timestamp, v);
     }
 }

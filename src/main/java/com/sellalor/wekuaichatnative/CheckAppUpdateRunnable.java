@@ -21,6 +21,6 @@ public final class CheckAppUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$checkAppUpdate$367$com_sellalor_wekuaichatnative_MainActivity(forceUpdate, silent, version, url);
+        activity.showAppUpdate(forceUpdate, silent, version, url);
     }
 }

@@ -27,6 +27,6 @@ public final class CreateAndScanWechatConnectionRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$createAndScanWechatConnection$155$com_sellalor_wekuaichatnative_MainActivity(auth, wxid, timestamp, layout, json);
+        activity.scanWechatConnection(auth, wxid, timestamp, layout, json);
     }
 }

@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         page.addView(status);
     }
 
-    void _lambda$showLogin$29$com_sellalor_wekuaichatnative_MainActivity(EditText userField,
+    void submitLogin(EditText userField,
             EditText passwordField, CheckBox rememberCheckBox, TextView statusView, View v) {
         String username = userField.getText().toString().trim();
         String password = passwordField.getText().toString();
@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$renderContactRows$74$com_sellalor_wekuaichatnative_MainActivity(int index, String wxid,
+    void openContact(int index, String wxid,
             String nickname, String remark, View v) {
         showChat(index, wxid, nickname.isEmpty() ? remark : nickname);
     }
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: shows the QR, then polls the binding until it is bound or the QR expires. */
-    void _lambda$createAndScanWechatConnection$155$com_sellalor_wekuaichatnative_MainActivity(AuthSnapshot auth,
+    void scanWechatConnection(AuthSnapshot auth,
             String wxid, long timestamp, LinearLayout layout, JSONObject json) {
         TextView status = (TextView) layout.getChildAt(0);
         try {
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    void _lambda$checkAppUpdate$367$com_sellalor_wekuaichatnative_MainActivity(boolean forceUpdate,
+    void showAppUpdate(boolean forceUpdate,
             boolean silent, String version, String url) {
         if (version == null) {
             if (!silent) toast("已是最新版本");
@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    void _lambda$showChat$93$com_sellalor_wekuaichatnative_MainActivity(EditText inputField,
+    void sendChatInput(EditText inputField,
             LinearLayout messageLayout, ScrollView scrollView, String text, View v) {
         String content = inputField.getText().toString().trim();
         if (content.isEmpty()) {
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
         sendTextMessage(text, content, messageLayout, scrollView);
     }
 
-    void _lambda$showChat$85$com_sellalor_wekuaichatnative_MainActivity(String conversationId, String text,
+    void resendTextMessage(String conversationId, String text,
             LinearLayout messageLayout, ScrollView scrollView, View v) {
         if (!conversationId.equals(conversationId()) || messageLayout != chatMessages) return;
         hiddenClientIds.add((String) v.getTag());
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: posts the text; the bubble's label is set on the UI thread. */
-    void _lambda$sendTextMessage$122$com_sellalor_wekuaichatnative_MainActivity(String wxid, String content,
+    void postTextMessage(String wxid, String content,
             String localId, String conversationId, int status, LinearLayout layout, ScrollView scrollView,
             AuthSnapshot auth) {
         String label;
@@ -855,7 +855,7 @@ public class MainActivity extends Activity {
         commitOnUi(auth, new SendTextMessageTask(this, content, label, status, layout, scrollView));
     }
 
-    void _lambda$sendTextMessage$119$com_sellalor_wekuaichatnative_MainActivity(String text, String label,
+    void showTextMessageResult(String text, String label,
             int index, LinearLayout layout, ScrollView scrollView) {
         if (layout != chatMessages || index >= pendingBubbles.size()) return;
         TextView bubble = pendingBubbles.get(index);
@@ -879,7 +879,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    void _lambda$toggleContactBlock$101$com_sellalor_wekuaichatnative_MainActivity(boolean blocked, String wxid,
+    void saveContactBlock(boolean blocked, String wxid,
             String nickname, int index, AuthSnapshot auth, Runnable onDone, DialogInterface dialog, int which) {
         JSONObject body = obj("blocked", !blocked, "binding_id", bindingId, "slot_key", slotKey);
         background(auth, () -> call(auth, "POST", "/api/wechat/contacts/" + enc(wxid) + "/block", body), result -> {
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: ticket, download and decode through the pipeline; the bitmap is shown on the UI thread. */
-    void _lambda$showWechatImagePreview$256$com_sellalor_wekuaichatnative_MainActivity(long messageId, String path,
+    void loadWechatImagePreview(long messageId, String path,
             MediaPresentationReducer.Operation operation, ChatImagePolicy.Scope scope, AlertDialog dialog,
             ZoomableImageView imageView, View root) {
         TextView status = (TextView) ((LinearLayout) root).getChildAt(0);
@@ -1050,7 +1050,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: ticket, then a validated WAV into the private voice cache. */
-    void _lambda$prepareWechatVoiceInline$261$com_sellalor_wekuaichatnative_MainActivity(int index,
+    void downloadWechatVoice(int index,
             WechatMediaCache.Scope scope, MediaPresentationReducer.Operation operation, String key,
             VoiceCache.DownloadHandle handle, TextView view) {
         mediaTask(operation, view, () -> {
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$prepareWechatVoiceInline$260$com_sellalor_wekuaichatnative_MainActivity(
+    void playWechatVoice(
             WechatMediaCache.Scope scope, int index, MediaPresentationReducer.Operation operation, TextView view) {
         File file = voiceFiles.get(operation.messageId);
         if (!ownsMedia(operation, view) || !scope.sameAs(cacheScope("voice")) || file == null) return;
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: ticket, then the MP4 into the private media cache. */
-    void _lambda$prepareWechatVideoInline$264$com_sellalor_wekuaichatnative_MainActivity(long messageId,
+    void downloadWechatVideo(long messageId,
             WechatMediaCache.Scope scope, String path, MediaPresentationReducer.Operation operation,
             WechatMediaCache.DownloadHandle handle, int index, View view, TextView titleView, TextView statusView,
             String label) {
@@ -1134,7 +1134,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$prepareWechatVideoInline$262$com_sellalor_wekuaichatnative_MainActivity(View container,
+    void showWechatVideoReady(View container,
             TextView titleView, TextView durationView, String path, WechatMediaCache.Scope scope, int index,
             WechatMediaCache.Downloaded downloaded, MediaPresentationReducer.Operation operation) {
         if (!ownsMedia(operation, container) || !scope.sameAs(cacheScope("video"))) return;
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    void _lambda$showVerifiedWechatVideo$265$com_sellalor_wekuaichatnative_MainActivity(
+    void playVerifiedWechatVideo(
             MediaPresentationReducer.Operation operation, View container, VideoView videoView, int index,
             WechatMediaCache.Scope scope, AlertDialog dialog, WechatMediaCache.Downloaded downloaded, MediaPlayer mp) {
         if (!ownsMedia(operation, container) || !scope.sameAs(cacheScope("video")) || !mediaReducer.play(operation)) {
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
     }
 
     /** Background: ticket, then the file into the private media cache, checked for executable content. */
-    void _lambda$openWechatFile$251$com_sellalor_wekuaichatnative_MainActivity(WechatMediaCache.Scope scope,
+    void downloadWechatFile(WechatMediaCache.Scope scope,
             String key, MediaPresentationReducer.Operation operation, WechatMediaCache.DownloadHandle handle,
             int index, View view) {
         mediaTask(operation, view, () -> {
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void _lambda$openWechatFile$249$com_sellalor_wekuaichatnative_MainActivity(int index,
+    void openDownloadedWechatFile(int index,
             WechatMediaCache.Scope scope, WechatMediaCache.Downloaded downloaded, String key,
             MediaPresentationReducer.Operation operation, View view) {
         if (!ownsMedia(operation, view) || !scope.sameAs(cacheScope("file"))) return;
@@ -1356,7 +1356,7 @@ public class MainActivity extends Activity {
         return SilkUnknownDeliveryStore.MESSAGE;
     }
 
-    void _lambda$recordNativeWechatVoice$338$com_sellalor_wekuaichatnative_MainActivity(TextView view, String path,
+    void showVoiceRecordResult(TextView view, String path,
             String label, int duration) {
         new File(path).delete();
         if (view != recordStatus) return;
@@ -1377,7 +1377,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$addUnknownSilkDeliveries$108$com_sellalor_wekuaichatnative_MainActivity(Map.Entry mapEntry,
+    void confirmUnknownSilkDelivery(Map.Entry mapEntry,
             SilkUnknownDeliveryStore.Entry unknownEntry, String key, long timestamp, View v) {
         prefs.edit().remove(key).commit();
         unknownDeliveries.remove(key, unknownEntry);
@@ -1434,7 +1434,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    void _lambda$showLeadAnalysisDialog$387$com_sellalor_wekuaichatnative_MainActivity(EditText firstInput,
+    void saveLeadAnalysis(EditText firstInput,
             EditText secondInput, EditText thirdInput, EditText fourthInput, EditText fifthInput,
             EditText sixthInput, EditText seventhInput, EditText eighthInput, EditText ninthInput,
             LinearLayout layout, JSONObject json, DialogInterface dialog, int which) {
@@ -1501,7 +1501,7 @@ public class MainActivity extends Activity {
                 (EditText) widgets[14], (EditText) widgets[15], (EditText) widgets[16]));
     }
 
-    void _lambda$renderReplySettings$402$com_sellalor_wekuaichatnative_MainActivity(LinearLayout layout,
+    void saveReplySettings(LinearLayout layout,
             CheckBox checkBox, EditText editText, CheckBox checkBox1, EditText editText1, EditText editText2,
             EditText editText3, CheckBox checkBox2, EditText editText4, EditText editText5, EditText editText6,
             EditText editText7, EditText editText8, EditText editText9, EditText editText10, EditText editText11,
@@ -1565,7 +1565,7 @@ public class MainActivity extends Activity {
         button(actions, "修改权限", new RenderUserPermissionDetailClickListener463(this, user, layout, index, name));
     }
 
-    void _lambda$renderUserPermissionDetail$462$com_sellalor_wekuaichatnative_MainActivity(LinearLayout layout,
+    void showPermissionRoleDialog(LinearLayout layout,
             int index, String name, JSONObject json, View v) {
         String role = str(json, "role");
         int[] results = {Arrays.asList(roleNames).indexOf(role)};
@@ -1577,7 +1577,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    void _lambda$renderUserPermissionDetail$463$com_sellalor_wekuaichatnative_MainActivity(JSONObject json,
+    void showPermissionCheckboxDialog(JSONObject json,
             LinearLayout layout, int index, String name, View v) {
         List<String> granted = Arrays.asList(strings(json.optJSONArray("permissions")));
         boolean[] checked = new boolean[permissionNames.length];
@@ -1590,14 +1590,14 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    void _lambda$showPermissionRoleDialog$468$com_sellalor_wekuaichatnative_MainActivity(LinearLayout layout,
+    void saveUserRole(LinearLayout layout,
             int index, String role, JSONObject json, String[] names, int[] results, DialogInterface dialog,
             int which) {
         if (results[0] < 0 || results[0] >= names.length || names[results[0]].equals(role)) return;
         saveUser(layout, index, "/api/users/" + json.optLong("id") + "/role", obj("role", names[results[0]]));
     }
 
-    void _lambda$showPermissionCheckboxDialog$470$com_sellalor_wekuaichatnative_MainActivity(LinearLayout layout,
+    void saveUserPermissions(LinearLayout layout,
             int index, String role, String name, String[] permissions, boolean[] checked, DialogInterface dialog,
             int which) {
         JSONArray chosen = new JSONArray();
@@ -1658,7 +1658,7 @@ public class MainActivity extends Activity {
         return result;
     }
 
-    void _lambda$renderSocialHome$556$com_sellalor_wekuaichatnative_MainActivity(int index, int type,
+    void showSocialGroupType(int index, int type,
             LinearLayout layout, String label, View v) {
         for (int i = 0; i < socialTabs.size(); i++) {
             socialTabs.get(i).setText((i == index ? "● " : "") + socialTypes.get(i));
@@ -1673,7 +1673,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void _lambda$renderSocialHome$558$com_sellalor_wekuaichatnative_MainActivity(int index, int type,
+    void openSocialGroup(int index, int type,
             LinearLayout layout, String label, View v) {
         renderSocialChat(groupsOfType(type).get(index));
     }
@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity {
                 socialFooter));
     }
 
-    void _lambda$renderSocialChat$587$com_sellalor_wekuaichatnative_MainActivity(int start, int end, String label,
+    void showSocialPage(int start, int end, String label,
             boolean enabled, EditText input, View v) {
         if (!enabled) {
             socialStatus.setText("没有" + label + "的消息了");
@@ -1742,7 +1742,7 @@ public class MainActivity extends Activity {
         loadSocialWindow(start, end);
     }
 
-    void _lambda$renderSocialChat$590$com_sellalor_wekuaichatnative_MainActivity(EditText input, TextView titleView,
+    void sendSocialMessage(EditText input, TextView titleView,
             TextView subtitleView, TextView statusView, TextView countView, int from, int to, String label,
             boolean enabled, TextView footerView, View v) {
         if (!enabled) {

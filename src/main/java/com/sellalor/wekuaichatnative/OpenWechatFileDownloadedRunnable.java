@@ -28,6 +28,6 @@ public final class OpenWechatFileDownloadedRunnable implements Runnable {
     public void run() {
         // Index leads here. If the target signature is reordered next to a same-typed neighbour,
         // the call still compiles, so change both sides together.
-        activity._lambda$openWechatFile$249$com_sellalor_wekuaichatnative_MainActivity(index, scope, downloaded, key, operation, view);
+        activity.openDownloadedWechatFile(index, scope, downloaded, key, operation, view);
     }
 }

@@ -29,6 +29,6 @@ public final class OpenWechatFileRunnable implements Runnable {
     public void run() {
         // The order is scope, key, operation, handle, index, view. It must track the target's
         // parameter list, which differs from the downloaded variant's.
-        activity._lambda$openWechatFile$251$com_sellalor_wekuaichatnative_MainActivity(scope, key, operation, handle, index, view);
+        activity.downloadWechatFile(scope, key, operation, handle, index, view);
     }
 }

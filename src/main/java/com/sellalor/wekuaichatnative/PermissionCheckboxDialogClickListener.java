@@ -29,6 +29,6 @@ public final class PermissionCheckboxDialogClickListener implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The dialog and button id come last, after the captured values.
-        activity._lambda$showPermissionCheckboxDialog$470$com_sellalor_wekuaichatnative_MainActivity(layout, index, role, name, permissions, checked, dialog, which);
+        activity.saveUserPermissions(layout, index, role, name, permissions, checked, dialog, which);
     }
 }

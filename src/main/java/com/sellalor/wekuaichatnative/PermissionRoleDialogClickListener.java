@@ -31,6 +31,6 @@ public final class PermissionRoleDialogClickListener implements DialogInterface.
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The dialog and the chosen item index are appended after the captured values.
-        activity._lambda$showPermissionRoleDialog$468$com_sellalor_wekuaichatnative_MainActivity(layout, index, role, json, names, results, dialog, which);
+        activity.saveUserRole(layout, index, role, json, names, results, dialog, which);
     }
 }

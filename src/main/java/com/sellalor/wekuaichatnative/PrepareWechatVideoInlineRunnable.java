@@ -34,6 +34,6 @@ public final class PrepareWechatVideoInlineRunnable implements Runnable {
     public void run() {
         // titleView and durationView are both TextView and pass by position. Swapping them
         // compiles but hands each view's role to the other.
-        activity._lambda$prepareWechatVideoInline$262$com_sellalor_wekuaichatnative_MainActivity(container, titleView, durationView, path, scope, index, downloaded, operation);
+        activity.showWechatVideoReady(container, titleView, durationView, path, scope, index, downloaded, operation);
     }
 }

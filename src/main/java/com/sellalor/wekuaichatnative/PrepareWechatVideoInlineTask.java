@@ -37,6 +37,6 @@ final class PrepareWechatVideoInlineTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$prepareWechatVideoInline$264$com_sellalor_wekuaichatnative_MainActivity(messageId, scope, path, operation, handle, index, view, titleView, statusView, label);
+        activity.downloadWechatVideo(messageId, scope, path, operation, handle, index, view, titleView, statusView, label);
     }
 }

@@ -29,6 +29,6 @@ public final class PrepareWechatVoiceInlineDownloadRunnable implements Runnable 
     public void run() {
         // The arguments must follow the activity method's parameter order exactly. Here index
         // comes before scope, unlike the sibling voice runnable.
-        activity._lambda$prepareWechatVoiceInline$261$com_sellalor_wekuaichatnative_MainActivity(index, scope, operation, key, handle, view);
+        activity.downloadWechatVoice(index, scope, operation, key, handle, view);
     }
 }

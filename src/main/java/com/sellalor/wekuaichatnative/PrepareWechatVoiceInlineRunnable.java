@@ -23,6 +23,6 @@ public final class PrepareWechatVoiceInlineRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$prepareWechatVoiceInline$260$com_sellalor_wekuaichatnative_MainActivity(scope, index, operation, view);
+        activity.playWechatVoice(scope, index, operation, view);
     }
 }

@@ -23,6 +23,6 @@ final class RecordNativeWechatVoiceTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$recordNativeWechatVoice$338$com_sellalor_wekuaichatnative_MainActivity(view, path, label, duration);
+        activity.showVoiceRecordResult(view, path, label, duration);
     }
 }

@@ -23,6 +23,6 @@ public final class RenderContactRowsClickListener implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        activity._lambda$renderContactRows$74$com_sellalor_wekuaichatnative_MainActivity(index, wxid, nickname, remark, v);
+        activity.openContact(index, wxid, nickname, remark, v);
     }
 }

@@ -39,6 +39,6 @@ final class RenderSocialChatActionListener implements View.OnClickListener {
     public void onClick(View v) {
         // footerView is passed after enabled and before v. The order must match the handler's
         // parameters exactly.
-        activity._lambda$renderSocialChat$590$com_sellalor_wekuaichatnative_MainActivity(input, titleView, subtitleView, statusView, countView, from, to, label, enabled, footerView, v);
+        activity.sendSocialMessage(input, titleView, subtitleView, statusView, countView, from, to, label, enabled, footerView, v);
     }
 }

@@ -26,6 +26,6 @@ final class RenderSocialChatInputListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$renderSocialChat$587$com_sellalor_wekuaichatnative_MainActivity(start, end, label, enabled, input, v);
+        activity.showSocialPage(start, end, label, enabled, input, v);
     }
 }

@@ -25,6 +25,6 @@ public final class RenderSocialHomeClickListener556 implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // index and type are both int, so swapping them would compile unnoticed.
-        activity._lambda$renderSocialHome$556$com_sellalor_wekuaichatnative_MainActivity(index, type, layout, label, v);
+        activity.showSocialGroupType(index, type, layout, label, v);
     }
 }

@@ -25,6 +25,6 @@ public final class RenderSocialHomeClickListener558 implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // index precedes type. Both are int, so a swap would compile unnoticed.
-        activity._lambda$renderSocialHome$558$com_sellalor_wekuaichatnative_MainActivity(index, type, layout, label, v);
+        activity.openSocialGroup(index, type, layout, label, v);
     }
 }

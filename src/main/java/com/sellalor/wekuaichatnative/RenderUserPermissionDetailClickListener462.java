@@ -26,6 +26,6 @@ public final class RenderUserPermissionDetailClickListener462 implements View.On
 
     @Override
     public void onClick(View v) {
-        activity._lambda$renderUserPermissionDetail$462$com_sellalor_wekuaichatnative_MainActivity(layout, index, name, json, v);
+        activity.showPermissionRoleDialog(layout, index, name, json, v);
     }
 }

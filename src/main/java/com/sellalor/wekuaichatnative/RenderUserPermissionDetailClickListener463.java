@@ -26,6 +26,6 @@ public final class RenderUserPermissionDetailClickListener463 implements View.On
 
     @Override
     public void onClick(View v) {
-        activity._lambda$renderUserPermissionDetail$463$com_sellalor_wekuaichatnative_MainActivity(json, layout, index, name, v);
+        activity.showPermissionCheckboxDialog(json, layout, index, name, v);
     }
 }

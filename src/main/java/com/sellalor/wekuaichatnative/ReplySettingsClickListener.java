@@ -59,6 +59,6 @@ public final class ReplySettingsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The clicked view goes last, after the layout and its seventeen form widgets.
-        activity._lambda$renderReplySettings$402$com_sellalor_wekuaichatnative_MainActivity(layout, checkBox, editText, checkBox1, editText1, editText2, editText3, checkBox2, editText4, editText5, editText6, editText7, editText8, editText9, editText10, editText11, editText12, editText13, v);
+        activity.saveReplySettings(layout, checkBox, editText, checkBox1, editText1, editText2, editText3, checkBox2, editText4, editText5, editText6, editText7, editText8, editText9, editText10, editText11, editText12, editText13, v);
     }
 }

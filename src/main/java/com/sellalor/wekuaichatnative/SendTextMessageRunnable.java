@@ -34,6 +34,6 @@ public final class SendTextMessageRunnable implements Runnable {
     public void run() {
         // wxid, content, localId and conversationId are all Strings. Any reordering still
         // compiles, so match the target's parameter list by position.
-        activity._lambda$sendTextMessage$122$com_sellalor_wekuaichatnative_MainActivity(wxid, content, localId, conversationId, status, layout, scrollView, auth);
+        activity.postTextMessage(wxid, content, localId, conversationId, status, layout, scrollView, auth);
     }
 }

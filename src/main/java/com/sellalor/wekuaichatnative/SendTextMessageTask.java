@@ -26,6 +26,6 @@ final class SendTextMessageTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$sendTextMessage$119$com_sellalor_wekuaichatnative_MainActivity(text, label, index, layout, scrollView);
+        activity.showTextMessageResult(text, label, index, layout, scrollView);
     }
 }

@@ -25,6 +25,6 @@ public final class ShowChatClickListener85 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$showChat$85$com_sellalor_wekuaichatnative_MainActivity(conversationId, text, messageLayout, scrollView, v);
+        activity.resendTextMessage(conversationId, text, messageLayout, scrollView, v);
     }
 }

@@ -26,6 +26,6 @@ public final class ShowChatClickListener93 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$showChat$93$com_sellalor_wekuaichatnative_MainActivity(inputField, messageLayout, scrollView, text, v);
+        activity.sendChatInput(inputField, messageLayout, scrollView, text, v);
     }
 }

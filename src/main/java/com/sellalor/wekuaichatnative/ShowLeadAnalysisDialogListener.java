@@ -45,6 +45,6 @@ final class ShowLeadAnalysisDialogListener implements DialogInterface.OnClickLis
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity._lambda$showLeadAnalysisDialog$387$com_sellalor_wekuaichatnative_MainActivity(firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, seventhInput, eighthInput, ninthInput, layout, json, dialog, which);
+        activity.saveLeadAnalysis(firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, seventhInput, eighthInput, ninthInput, layout, json, dialog, which);
     }
 }

@@ -26,6 +26,6 @@ final public class ShowLoginClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$showLogin$29$com_sellalor_wekuaichatnative_MainActivity(userField, passwordField, rememberCheckBox, statusView, v);
+        activity.submitLogin(userField, passwordField, rememberCheckBox, statusView, v);
     }
 }

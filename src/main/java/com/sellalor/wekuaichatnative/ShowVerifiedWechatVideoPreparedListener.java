@@ -36,6 +36,6 @@ public final class ShowVerifiedWechatVideoPreparedListener implements MediaPlaye
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        activity._lambda$showVerifiedWechatVideo$265$com_sellalor_wekuaichatnative_MainActivity(operation, container, videoView, index, scope, dialog, downloaded, mp);
+        activity.playVerifiedWechatVideo(operation, container, videoView, index, scope, dialog, downloaded, mp);
     }
 }

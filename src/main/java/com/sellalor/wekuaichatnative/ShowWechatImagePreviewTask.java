@@ -30,6 +30,6 @@ final class ShowWechatImagePreviewTask implements Runnable {
 
     @Override
     public void run() {
-        activity._lambda$showWechatImagePreview$256$com_sellalor_wekuaichatnative_MainActivity(messageId, path, operation, scope, dialog, imageView, root);
+        activity.loadWechatImagePreview(messageId, path, operation, scope, dialog, imageView, root);
     }
 }

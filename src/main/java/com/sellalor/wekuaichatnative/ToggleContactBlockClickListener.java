@@ -27,6 +27,6 @@ public final class ToggleContactBlockClickListener implements DialogInterface.On
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity._lambda$toggleContactBlock$101$com_sellalor_wekuaichatnative_MainActivity(blocked, wxid, nickname, index, auth, onDone, dialog, which);
+        activity.saveContactBlock(blocked, wxid, nickname, index, auth, onDone, dialog, which);
     }
 }
