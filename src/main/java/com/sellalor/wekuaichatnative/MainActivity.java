@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
         chatNotice.setOnClickListener(v -> render(history.consumeNewMessageNotice()));
         LinearLayout inputRow = row(page);
         EditText input = input(inputRow, "输入消息", "");
-        button(inputRow, "发送", new ShowChatClickListener93(this, input, chatMessages, chatScroll, conversationId()));
+        button(inputRow, "发送", new ShowChatSendClickListener(this, input, chatMessages, chatScroll, conversationId()));
         button(inputRow, "语音", v -> recordNativeWechatVoice(recordStatus));
         recordStatus = text(page, "");
         AccountScope scope = auth.capture();
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
         TextView bubble = pendingBubbles.get(index);
         bubble.setText("我：" + text + "\n" + label);
         if (label.startsWith(FAILED)) {
-            bubble.setOnClickListener(new ShowChatClickListener85(this, conversationId(), text, layout, scrollView));
+            bubble.setOnClickListener(new ShowChatResendClickListener(this, conversationId(), text, layout, scrollView));
         } else {
             requestRefresh();
         }
@@ -1561,8 +1561,8 @@ public class MainActivity extends Activity {
         text(layout, name + " · 角色：" + str(user, "role"));
         text(layout, "权限：" + String.join("、", strings(user.optJSONArray("permissions"))));
         LinearLayout actions = row(layout);
-        button(actions, "修改角色", new RenderUserPermissionDetailClickListener462(this, layout, index, name, user));
-        button(actions, "修改权限", new RenderUserPermissionDetailClickListener463(this, user, layout, index, name));
+        button(actions, "修改角色", new RenderUserPermissionDetailRoleClickListener(this, layout, index, name, user));
+        button(actions, "修改权限", new RenderUserPermissionDetailPermissionsClickListener(this, user, layout, index, name));
     }
 
     void showPermissionRoleDialog(LinearLayout layout,
@@ -1644,7 +1644,7 @@ public class MainActivity extends Activity {
         page.addView(list);
         for (int i = 0; i < socialTypes.size(); i++) {
             socialTabs.add(button(tabs, socialTypes.get(i),
-                    new RenderSocialHomeClickListener556(this, i, i, list, socialTypes.get(i))));
+                    new RenderSocialHomeTypeClickListener(this, i, i, list, socialTypes.get(i))));
         }
         if (socialTypes.isEmpty()) text(list, "暂无群聊");
         else socialTabs.get(0).performClick();
@@ -1669,7 +1669,7 @@ public class MainActivity extends Activity {
             JSONObject group = groups.get(i);
             button(layout, str(group, "name") + "（" + group.optInt("member_count") + "人）"
                     + (group.optBoolean("muted") ? " · 已禁言" : ""),
-                    new RenderSocialHomeClickListener558(this, i, type, layout, str(group, "name")));
+                    new RenderSocialHomeGroupClickListener(this, i, type, layout, str(group, "name")));
         }
     }
 

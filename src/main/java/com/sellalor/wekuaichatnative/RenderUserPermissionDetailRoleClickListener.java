@@ -6,17 +6,17 @@ import android.widget.LinearLayout;
 import org.json.JSONObject;
 
 /**
- * Forwards layout first, whereas the 463 listener takes json first. Each call's order must match
+ * Forwards layout first, whereas the permissions listener takes json first. Each call's order must match
  * its own target method.
  */
-public final class RenderUserPermissionDetailClickListener462 implements View.OnClickListener {
+public final class RenderUserPermissionDetailRoleClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final LinearLayout layout;
     public final int index;
     public final String name;
     public final JSONObject json;
 
-    public RenderUserPermissionDetailClickListener462(MainActivity activity, LinearLayout layout, int index, String name, JSONObject json) {
+    public RenderUserPermissionDetailRoleClickListener(MainActivity activity, LinearLayout layout, int index, String name, JSONObject json) {
         this.activity = activity;
         this.layout = layout;
         this.index = index;

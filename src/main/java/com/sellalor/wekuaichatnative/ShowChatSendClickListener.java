@@ -9,14 +9,14 @@ import android.widget.ScrollView;
  * Holds the input field itself, so its current contents are reachable at click time. The text
  * value, by contrast, is a String fixed at construction.
  */
-public final class ShowChatClickListener93 implements View.OnClickListener {
+public final class ShowChatSendClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText inputField;
     public final LinearLayout messageLayout;
     public final ScrollView scrollView;
     public final String text;
 
-    public ShowChatClickListener93(MainActivity activity, EditText inputField, LinearLayout messageLayout, ScrollView scrollView, String text) {
+    public ShowChatSendClickListener(MainActivity activity, EditText inputField, LinearLayout messageLayout, ScrollView scrollView, String text) {
         this.activity = activity;
         this.inputField = inputField;
         this.messageLayout = messageLayout;

@@ -6,17 +6,17 @@ import android.widget.LinearLayout;
 import org.json.JSONObject;
 
 /**
- * Captures the same values as the 462 listener but with json leading. Keep the constructor and the
+ * Captures the same values as the role listener but with json leading. Keep the constructor and the
  * forwarded call in this order.
  */
-public final class RenderUserPermissionDetailClickListener463 implements View.OnClickListener {
+public final class RenderUserPermissionDetailPermissionsClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final JSONObject json;
     public final LinearLayout layout;
     public final int index;
     public final String name;
 
-    public RenderUserPermissionDetailClickListener463(MainActivity activity, JSONObject json, LinearLayout layout, int index, String name) {
+    public RenderUserPermissionDetailPermissionsClickListener(MainActivity activity, JSONObject json, LinearLayout layout, int index, String name) {
         this.activity = activity;
         this.json = json;
         this.layout = layout;

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Same captured fields as the 556 listener, but it forwards to the 558 handler, so keep the two
+ * Same captured fields as the type listener, but it forwards to the group handler, so keep the two
  * distinct.
  */
-public final class RenderSocialHomeClickListener558 implements View.OnClickListener {
+public final class RenderSocialHomeGroupClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int index;
     public final int type;
     public final LinearLayout layout;
     public final String label;
 
-    public RenderSocialHomeClickListener558(MainActivity activity, int index, int type, LinearLayout layout, String label) {
+    public RenderSocialHomeGroupClickListener(MainActivity activity, int index, int type, LinearLayout layout, String label) {
         this.activity = activity;
         this.index = index;
         this.type = type;
