@@ -1434,12 +1434,12 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    void saveLeadAnalysis(EditText firstInput,
-            EditText secondInput, EditText thirdInput, EditText fourthInput, EditText fifthInput,
-            EditText sixthInput, EditText seventhInput, EditText eighthInput, EditText ninthInput,
+    void saveLeadAnalysis(EditText nameInput,
+            EditText phoneInput, EditText companyInput, EditText industryInput, EditText budgetInput,
+            EditText intentLevelInput, EditText stageInput, EditText nextFollowUpInput, EditText notesInput,
             LinearLayout layout, JSONObject json, DialogInterface dialog, int which) {
-        EditText[] inputs = {firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput,
-                seventhInput, eighthInput, ninthInput};
+        EditText[] inputs = {nameInput, phoneInput, companyInput, industryInput, budgetInput, intentLevelInput,
+                stageInput, nextFollowUpInput, notesInput};
         JSONObject body = new JSONObject();
         for (int i = 0; i < inputs.length; i++) {
             try {
@@ -1502,12 +1502,14 @@ public class MainActivity extends Activity {
     }
 
     void saveReplySettings(LinearLayout layout,
-            CheckBox checkBox, EditText editText, CheckBox checkBox1, EditText editText1, EditText editText2,
-            EditText editText3, CheckBox checkBox2, EditText editText4, EditText editText5, EditText editText6,
-            EditText editText7, EditText editText8, EditText editText9, EditText editText10, EditText editText11,
-            EditText editText12, EditText editText13, View v) {
-        View[] widgets = {checkBox, editText, checkBox1, editText1, editText2, editText3, checkBox2, editText4,
-                editText5, editText6, editText7, editText8, editText9, editText10, editText11, editText12, editText13};
+            CheckBox autoReplyEnabled, EditText autoReplyText, CheckBox keywordReplyEnabled, EditText keywords,
+            EditText keywordReplyText, EditText replyDelaySeconds, CheckBox workingHoursEnabled, EditText workStart,
+            EditText workEnd, EditText workDays, EditText outOfHoursText, EditText holidayText, EditText welcomeText,
+            EditText signature, EditText transferKeyword, EditText transferReplyText, EditText maxRepliesPerHour,
+            View v) {
+        View[] widgets = {autoReplyEnabled, autoReplyText, keywordReplyEnabled, keywords, keywordReplyText,
+                replyDelaySeconds, workingHoursEnabled, workStart, workEnd, workDays, outOfHoursText, holidayText,
+                welcomeText, signature, transferKeyword, transferReplyText, maxRepliesPerHour};
         JSONObject body = new JSONObject();
         for (int i = 0; i < widgets.length; i++) {
             try {

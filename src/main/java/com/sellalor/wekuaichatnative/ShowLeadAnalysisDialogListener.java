@@ -12,39 +12,39 @@ import org.json.JSONObject;
  */
 final class ShowLeadAnalysisDialogListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
-    private final EditText firstInput;
-    private final EditText secondInput;
-    private final EditText thirdInput;
-    private final EditText fourthInput;
-    private final EditText fifthInput;
-    private final EditText sixthInput;
-    private final EditText seventhInput;
-    private final EditText eighthInput;
-    private final EditText ninthInput;
+    private final EditText nameInput;
+    private final EditText phoneInput;
+    private final EditText companyInput;
+    private final EditText industryInput;
+    private final EditText budgetInput;
+    private final EditText intentLevelInput;
+    private final EditText stageInput;
+    private final EditText nextFollowUpInput;
+    private final EditText notesInput;
     private final LinearLayout layout;
     private final JSONObject json;
 
-    ShowLeadAnalysisDialogListener(MainActivity activity, EditText firstInput, EditText secondInput, EditText thirdInput, EditText fourthInput, EditText fifthInput, EditText sixthInput, EditText seventhInput, EditText eighthInput, EditText ninthInput, LinearLayout layout, JSONObject json) {
+    ShowLeadAnalysisDialogListener(MainActivity activity, EditText nameInput, EditText phoneInput, EditText companyInput, EditText industryInput, EditText budgetInput, EditText intentLevelInput, EditText stageInput, EditText nextFollowUpInput, EditText notesInput, LinearLayout layout, JSONObject json) {
         this.activity = activity;
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.thirdInput = thirdInput;
-        this.fourthInput = fourthInput;
-        this.fifthInput = fifthInput;
-        this.sixthInput = sixthInput;
-        this.seventhInput = seventhInput;
-        this.eighthInput = eighthInput;
-        this.ninthInput = ninthInput;
+        this.nameInput = nameInput;
+        this.phoneInput = phoneInput;
+        this.companyInput = companyInput;
+        this.industryInput = industryInput;
+        this.budgetInput = budgetInput;
+        this.intentLevelInput = intentLevelInput;
+        this.stageInput = stageInput;
+        this.nextFollowUpInput = nextFollowUpInput;
+        this.notesInput = notesInput;
         this.layout = layout;
         this.json = json;
     }
 
     /**
-     * The inputs are passed positionally in first-to-ninth order. Swapping constructor arguments
-     * therefore changes which field the handler reads.
+     * The inputs are passed positionally in the order of the lead fields. Swapping constructor
+     * arguments therefore changes which field the handler reads.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.saveLeadAnalysis(firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, seventhInput, eighthInput, ninthInput, layout, json, dialog, which);
+        activity.saveLeadAnalysis(nameInput, phoneInput, companyInput, industryInput, budgetInput, intentLevelInput, stageInput, nextFollowUpInput, notesInput, layout, json, dialog, which);
     }
 }
