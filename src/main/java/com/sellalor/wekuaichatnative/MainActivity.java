@@ -805,14 +805,14 @@ public class MainActivity extends Activity {
     }
 
     void sendChatInput(EditText inputField,
-            LinearLayout messageLayout, ScrollView scrollView, String text, View v) {
+            LinearLayout messageLayout, ScrollView scrollView, String conversationId, View v) {
         String content = inputField.getText().toString().trim();
         if (content.isEmpty()) {
             toast("请输入消息内容");
             return;
         }
         inputField.setText("");
-        sendTextMessage(text, content, messageLayout, scrollView);
+        sendTextMessage(conversationId, content, messageLayout, scrollView);
     }
 
     void resendTextMessage(String conversationId, String text,
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
 
     /** Background: posts the text; the bubble's label is set on the UI thread. */
     void postTextMessage(String wxid, String content,
-            String localId, String conversationId, int status, LinearLayout layout, ScrollView scrollView,
+            String localId, String conversationId, int index, LinearLayout layout, ScrollView scrollView,
             AuthSnapshot auth) {
         String label;
         try {
@@ -852,7 +852,7 @@ public class MainActivity extends Activity {
             if (unauthorized(error)) expired(auth);
             label = FAILED + "：" + failure(error) + "（点此重发）";
         }
-        commitOnUi(auth, new SendTextMessageTask(this, content, label, status, layout, scrollView));
+        commitOnUi(auth, new SendTextMessageTask(this, content, label, index, layout, scrollView));
     }
 
     void showTextMessageResult(String text, String label,
@@ -1570,11 +1570,11 @@ public class MainActivity extends Activity {
     void showPermissionRoleDialog(LinearLayout layout,
             int index, String name, JSONObject json, View v) {
         String role = str(json, "role");
-        int[] results = {Arrays.asList(roleNames).indexOf(role)};
+        int[] selection = {Arrays.asList(roleNames).indexOf(role)};
         new AlertDialog.Builder(this).setTitle(name + " 的角色")
-                .setSingleChoiceItems(roleNames, results[0], (dialog, which) -> results[0] = which)
+                .setSingleChoiceItems(roleNames, selection[0], (dialog, which) -> selection[0] = which)
                 .setPositiveButton("确定", new PermissionRoleDialogClickListener(this, layout, index, role, json,
-                        roleNames, results))
+                        roleNames, selection))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -1593,10 +1593,10 @@ public class MainActivity extends Activity {
     }
 
     void saveUserRole(LinearLayout layout,
-            int index, String role, JSONObject json, String[] names, int[] results, DialogInterface dialog,
+            int index, String role, JSONObject json, String[] names, int[] selection, DialogInterface dialog,
             int which) {
-        if (results[0] < 0 || results[0] >= names.length || names[results[0]].equals(role)) return;
-        saveUser(layout, index, "/api/users/" + json.optLong("id") + "/role", obj("role", names[results[0]]));
+        if (selection[0] < 0 || selection[0] >= names.length || names[selection[0]].equals(role)) return;
+        saveUser(layout, index, "/api/users/" + json.optLong("id") + "/role", obj("role", names[selection[0]]));
     }
 
     void saveUserPermissions(LinearLayout layout,

@@ -35,15 +35,14 @@ final class MediaPresentationReducer {
         final String conversation;
         final long conversationGeneration;
         /**
-         * Nulls become empty strings, which makes isValid false for those fields. The
-         * durableGeneration argument is stored as tokenGeneration.
+         * Nulls become empty strings, which makes isValid false for those fields.
          */
-        Scope(String host, long accountId, long durableGeneration,
+        Scope(String host, long accountId, long tokenGeneration,
                 String authSessionIdentity, String slot, int binding,
                 String conversation, long conversationGeneration) {
             this.host = value(host);
             this.accountId = accountId;
-            this.tokenGeneration = durableGeneration;
+            this.tokenGeneration = tokenGeneration;
             this.authSessionIdentity = value(authSessionIdentity);
             this.slot = value(slot);
             this.binding = binding;

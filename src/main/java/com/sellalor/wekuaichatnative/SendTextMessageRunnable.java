@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * Carries one outgoing text message, with its ids, status and auth snapshot frozen when the
+ * Carries one outgoing text message, with its ids, bubble index and auth snapshot frozen when the
  * runnable is built.
  */
 public final class SendTextMessageRunnable implements Runnable {
@@ -13,18 +13,18 @@ public final class SendTextMessageRunnable implements Runnable {
     public final String content;
     public final String localId;
     public final String conversationId;
-    public final int status;
+    public final int index;
     public final LinearLayout layout;
     public final ScrollView scrollView;
     public final AuthSnapshot auth;
 
-    public SendTextMessageRunnable(MainActivity activity, String wxid, String content, String localId, String conversationId, int status, LinearLayout layout, ScrollView scrollView, AuthSnapshot auth) {
+    public SendTextMessageRunnable(MainActivity activity, String wxid, String content, String localId, String conversationId, int index, LinearLayout layout, ScrollView scrollView, AuthSnapshot auth) {
         this.activity = activity;
         this.wxid = wxid;
         this.content = content;
         this.localId = localId;
         this.conversationId = conversationId;
-        this.status = status;
+        this.index = index;
         this.layout = layout;
         this.scrollView = scrollView;
         this.auth = auth;
@@ -34,6 +34,6 @@ public final class SendTextMessageRunnable implements Runnable {
     public void run() {
         // wxid, content, localId and conversationId are all Strings. Any reordering still
         // compiles, so match the target's parameter list by position.
-        activity.postTextMessage(wxid, content, localId, conversationId, status, layout, scrollView, auth);
+        activity.postTextMessage(wxid, content, localId, conversationId, index, layout, scrollView, auth);
     }
 }
